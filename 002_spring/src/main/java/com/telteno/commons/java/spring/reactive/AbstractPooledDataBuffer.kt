@@ -135,6 +135,10 @@ abstract class AbstractPooledDataBuffer(protected val dataBufferFactory: DataBuf
         TODO()
     }
 
+    override fun touch(hint: Any): PooledDataBuffer {
+        return this
+    }
+
     override fun release(): Boolean {
         return false
     }

@@ -25,7 +25,7 @@ public abstract class DataBufferUtils extends org.springframework.core.io.buffer
 
     return Flux
         .from(data)
-        .handle((b, sink) -> {
+        .<DataBuffer>handle((b, sink) -> {
           final var readableByteCount = b.readableByteCount();
 
           if (left.addAndGet(- readableByteCount) >= 0) {

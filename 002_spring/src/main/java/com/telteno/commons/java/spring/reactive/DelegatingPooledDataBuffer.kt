@@ -14,7 +14,7 @@ abstract class DelegatingPooledDataBuffer protected constructor(delegate: DataBu
     }
 
     override fun ensureCapacity(capacity: Int): DataBuffer {
-        super.ensureCapacity(capacity)
+        super<DataBufferWrapper>.ensureCapacity(capacity)
         return this
     }
 
@@ -35,31 +35,31 @@ abstract class DelegatingPooledDataBuffer protected constructor(delegate: DataBu
 
     override fun write(b: Byte): DataBuffer {
         doOnWrite(b)
-        super.write(b)
+        super<DataBufferWrapper>.write(b)
         return this
     }
 
     override fun write(source: ByteArray): DataBuffer {
         doOnWrite(source, 0, source.size)
-        super.write(source)
+        super<DataBufferWrapper>.write(source)
         return this
     }
 
     override fun write(source: ByteArray, offset: Int, length: Int): DataBuffer {
         doOnWrite(source, offset, length)
-        super.write(source, offset, length)
+        super<DataBufferWrapper>.write(source, offset, length)
         return this
     }
 
     override fun write(vararg buffers: DataBuffer): DataBuffer {
         doOnWrite(*buffers)
-        super.write(*buffers)
+        super<DataBufferWrapper>.write(*buffers)
         return this
     }
 
     override fun write(vararg buffers: ByteBuffer): DataBuffer {
         doOnWrite(*buffers)
-        super.write(*buffers)
+        super<DataBufferWrapper>.write(*buffers)
         return this
     }
 
@@ -72,7 +72,7 @@ abstract class DelegatingPooledDataBuffer protected constructor(delegate: DataBu
     protected abstract fun doOnWrite(vararg buffers: ByteBuffer)
 
     override fun write(charSequence: CharSequence, charset: Charset): DataBuffer {
-        super.write(charSequence, charset)
+        super<DataBufferWrapper>.write(charSequence, charset)
         return this
     }
 
@@ -87,6 +87,11 @@ abstract class DelegatingPooledDataBuffer protected constructor(delegate: DataBu
 
     override fun retain(): PooledDataBuffer {
         DataBufferUtils.retain(dataBuffer())
+        return this
+    }
+
+    override fun touch(hint: Any): PooledDataBuffer {
+        DataBufferUtils.touch(dataBuffer(), hint)
         return this
     }
 

@@ -81,7 +81,7 @@ class SplittingDataBuffer(
 
     override fun isAllocated(): Boolean = buffers.isNotEmpty()
 
-    override fun release(): Boolean = buffers.map { release(it) }.any { it }
+    override fun release(): Boolean = buffers.map { it.release() }.any { it }
 
     fun toFlux(): Flux<DataBuffer> = Flux.fromIterable(buffers)
 

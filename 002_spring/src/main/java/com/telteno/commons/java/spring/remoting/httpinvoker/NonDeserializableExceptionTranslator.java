@@ -11,7 +11,7 @@ import org.springframework.util.ReflectionUtils;
 
 public class NonDeserializableExceptionTranslator implements Function<Throwable, Throwable> {
 
-	private static final String[] deserializablePackages = { "java.", "javax.", "org.w3c.", "org.springframework.security.", "com.telteno." };
+	static final String[] deserializablePackages = { "java.", "javax.", "org.w3c.", "org.springframework.security.", "com.telteno." };
 
 	private static final String[] nonSerializableClasses = { "javax.naming.NamingException" };
 
