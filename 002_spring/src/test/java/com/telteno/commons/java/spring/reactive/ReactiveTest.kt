@@ -75,9 +75,10 @@ class ReactiveTest {
             write(byteArrayOf(1, 2))
             write(3.toByte())
             write(ByteBuffer.wrap(byteArrayOf(4)))
+            write("ü", Charsets.UTF_8)
         }
         val written = DataBufferUtils.dataBufferToBytes(delegate)
-        assertArrayEquals(byteArrayOf(1, 2, 3, 4), written)
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4) + "ü".toByteArray(), written)
         val verifier = Signature.getInstance("SHA256withECDSA").apply { initVerify(keys.public); update(written) }
         assertTrue(verifier.verify(signature.sign()))
     }
