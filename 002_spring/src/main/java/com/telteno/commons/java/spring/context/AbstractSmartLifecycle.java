@@ -48,7 +48,7 @@ public abstract class AbstractSmartLifecycle implements SmartLifecycle {
 
   @Override
   public int getPhase() {
-    return 0;
+    return DEFAULT_PHASE;
   }
 
   @Override

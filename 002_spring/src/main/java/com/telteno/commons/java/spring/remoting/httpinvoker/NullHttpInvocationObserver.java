@@ -17,10 +17,9 @@ public class NullHttpInvocationObserver implements HttpInvocationObserver {
 	private NullHttpInvocationObserver() {
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T executeRequest(HttpClient httpClient, HttpUriRequest httpRequest, ResponseHandler<T> responseHandler) throws IOException {
-		return (T) httpClient.execute(httpRequest, responseHandler);
+		return httpClient.execute(httpRequest, responseHandler);
 	}
 
 }
