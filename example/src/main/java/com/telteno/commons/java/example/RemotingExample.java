@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,7 +53,7 @@ public class RemotingExample {
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(new ServletHolder(new HttpServlet() {
             @Override
-            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, javax.servlet.ServletException {
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
                 exporter.handleRequest(request, response); // every method, HEAD included
             }
         }), "/*");

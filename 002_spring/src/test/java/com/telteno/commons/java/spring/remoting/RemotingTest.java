@@ -3,6 +3,7 @@ package com.telteno.commons.java.spring.remoting;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.telteno.commons.java.spring.remoting.httpinvoker.CredentialsUpdater;
 import com.telteno.commons.java.spring.remoting.httpinvoker.HttpAuthenticationException;
 import com.telteno.commons.java.spring.remoting.httpinvoker.HttpComponentsHttpInvokerRequestExecutor;
 import com.telteno.commons.java.spring.remoting.httpinvoker.NullHttpInvocationObserver;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -133,7 +135,7 @@ class RemotingTest {
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(new ServletHolder(new HttpServlet() {
             @Override
-            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, javax.servlet.ServletException {
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
                 if (unauthorizedResponses.getAndDecrement() > 0) {
                     response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 } else {
@@ -153,7 +155,7 @@ class RemotingTest {
         database.shutdown();
     }
 
-    private static Api client(com.telteno.commons.java.spring.remoting.httpinvoker.CredentialsUpdater credentialsUpdater) {
+    private static Api client(CredentialsUpdater credentialsUpdater) {
         StreamHttpInvokerProxyFactoryBean factory = new StreamHttpInvokerProxyFactoryBean(() -> url);
         factory.setServiceInterface(Api.class);
         factory.setHttpInvokerRequestExecutor(new HttpComponentsHttpInvokerRequestExecutor(HttpClients.createDefault(), credentialsUpdater,
