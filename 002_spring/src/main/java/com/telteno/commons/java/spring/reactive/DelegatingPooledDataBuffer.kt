@@ -72,9 +72,7 @@ abstract class DelegatingPooledDataBuffer protected constructor(delegate: DataBu
     protected abstract fun doOnWrite(vararg buffers: ByteBuffer)
 
     override fun write(charSequence: CharSequence, charset: Charset): DataBuffer {
-        doOnWrite(charset.encode(charSequence.toString()))
-        super<DataBufferWrapper>.write(charSequence, charset)
-        return this
+        return write(charset.encode(charSequence.toString()))
     }
 
     override fun isAllocated(): Boolean {
