@@ -54,7 +54,7 @@ public abstract class DataBufferUtils extends org.springframework.core.io.buffer
         sink.next(b);
         left.addAndGet(- readableByteCount);
       } else if (l > 0) {
-        sink.next(b.slice(0, (int) l));
+        sink.next(b.slice(b.readPosition(), (int) l));
         left.set(0);
       } else {
         // Buffers beyond the limit are not passed on, so release them here.

@@ -8,7 +8,12 @@ import reactor.core.publisher.Mono
 inline fun jsonPublisher(crossinline block: (JsonGenerator) -> Unit): Mono<DataBuffer> = Mono.create { sink ->
     val buffer: DataBuffer = DataBufferUtils.DEFAULT_DATA_BUFFER_FACTORY.allocateBuffer()
     val json = JsonUtils.jsonFactory().createGenerator(buffer.asOutputStream())
-    block(json)
-    json.flush()
+    try {
+        block(json)
+        json.flush()
+    } catch (e: Throwable) {
+        buffer.release()
+        throw e
+    }
     sink.success(buffer)
 }

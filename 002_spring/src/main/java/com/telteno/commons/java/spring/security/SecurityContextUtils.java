@@ -70,6 +70,11 @@ public abstract class SecurityContextUtils {
 			}
 			return super.getAuthentication();
 		}
+		@Override
+		public void setAuthentication(Authentication authentication) {
+			isAuthenticationSet = true;
+			super.setAuthentication(authentication);
+		}
 	}
 	
 }

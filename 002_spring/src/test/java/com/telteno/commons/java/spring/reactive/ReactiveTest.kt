@@ -1,6 +1,8 @@
 package com.telteno.commons.java.spring.reactive
 
+import io.netty.buffer.ByteBuf
 import io.netty.buffer.ByteBufAllocator
+import io.netty.buffer.ByteBufOutputStream
 import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
 import java.security.Signature
@@ -36,6 +38,8 @@ class ReactiveTest {
         val truncated = DataBufferUtils.truncate(Flux.just<DataBuffer>(buffer(1, 2), buffer(3, 4), last), 3).join().toBytes().block()
         assertArrayEquals(byteArrayOf(1, 2, 3), truncated)
         assertFalse(last.isAllocated)
+        val read = buffer(0, 1, 2).apply { read() }
+        assertArrayEquals(byteArrayOf(1), DataBufferUtils.truncate(Flux.just<DataBuffer>(read), 1).join().toBytes().block())
     }
 
     @Test
@@ -91,6 +95,11 @@ class ReactiveTest {
             it.writeEndObject()
         }.block()!!
         assertEquals("""{"n":1}""", DataBufferUtils.dataBufferToString(json))
+        var target: ByteBuf? = null
+        assertThrows<IllegalStateException> {
+            jsonPublisher { target = (it.outputTarget as ByteBufOutputStream).buffer(); throw IllegalStateException() }.block()
+        }
+        assertEquals(0, target!!.refCnt())
     }
 
     @Test

@@ -190,6 +190,8 @@ class RemotingTest {
         unauthorizedResponses.set(1);
         assertEquals("x", client(updatedUrls::add).echo("x"));
         assertEquals(List.of(url), updatedUrls);
+        unauthorizedResponses.set(2);
+        assertThrows(RemoteAccessException.class, () -> client(updatedUrls::add).upload(new ByteArrayInputStream("up".getBytes(UTF_8))));
 
         assertThrows(RemoteAccessException.class, () -> api.echo(new LinkedMultiValueMap<>()));
     }

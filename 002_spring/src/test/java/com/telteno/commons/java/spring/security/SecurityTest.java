@@ -231,6 +231,10 @@ class SecurityTest {
             assertEquals(0, supplied.get());
             assertSame(other, SecurityContextUtils.getAs(supplier, SecurityTest::current));
             assertEquals(1, supplied.get());
+            assertSame(previous, SecurityContextUtils.getAs(supplier, () -> {
+                SecurityContextHolder.getContext().setAuthentication(previous);
+                return current();
+            }));
             assertThrows(IllegalStateException.class, () -> SecurityContextUtils.getAs(supplier, () -> {
                 throw new IllegalStateException();
             }));

@@ -100,7 +100,7 @@ public class HttpComponentsHttpInvokerRequestExecutor extends AbstractHttpInvoke
 			try {
 				return httpInvocationObserver.executeRequest(getHttpClient(), httpPost, responseHandler);
 			} catch (HttpAuthenticationException ex) {
-				if (credentialsUpdater != null) {
+				if (credentialsUpdater != null && httpPost.getEntity().isRepeatable()) {
 					credentialsUpdater.updateUserCredentials(url);
 				} else {
 					throw ex;
