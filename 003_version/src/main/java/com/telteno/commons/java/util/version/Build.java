@@ -3,6 +3,7 @@ package com.telteno.commons.java.util.version;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
 import java.util.Locale;
 import java.util.Objects;
@@ -35,9 +36,12 @@ public final class Build {
                             "\\s*" +
                             "([^\\s,#]+)" +     // branch name
                             "(?:#(\\p{XDigit}+))?" + // build id (optional)
-                            "\\s*(?:,\\s*(\\d+)\\s*)?" + // timestamp (optional)
+                            "\\s*(?:,\\s*(\\d+|[^)]+ UTC)\\s*)?" + // timestamp (optional), millis or as printed
                             "\\)" +
                             "\\s*");
+    private static final DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
+                                                                                  .withLocale(Locale.ENGLISH)
+                                                                                  .withZone(ZoneOffset.UTC);
 
     private final FscVersion version;
     private final String branch;
@@ -75,9 +79,9 @@ public final class Build {
         try {
             return new Build(FscVersion.parseFscVersion(version),
                              branchName,
-                             timestamp == null ? 0 : (timestamp.isEmpty() ? 0 : Long.parseLong(timestamp)),
+                             timestamp == null ? 0 : (timestamp.isEmpty() ? 0 : parseTimestamp(timestamp)),
                              buildId);
-        } catch (final NumberFormatException e) {
+        } catch (final NumberFormatException | DateTimeParseException e) {
             throw new IllegalArgumentException("Cannot parse build description: timestamp is invalid: " + timestamp, e);
         }
     }
@@ -97,10 +101,13 @@ public final class Build {
     }
 
     private static void printTimestamp(final long timestamp, final StringBuilder builder) {
-        final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
-                                                                     .withLocale(Locale.ENGLISH)
-                                                                     .withZone(ZoneOffset.UTC);
-        builder.append(dateTimeFormatter.format(Instant.ofEpochMilli(timestamp))).append(' ').append("UTC");
+        builder.append(TIMESTAMP_FORMATTER.format(Instant.ofEpochMilli(timestamp))).append(' ').append("UTC");
+    }
+
+    private static long parseTimestamp(final String timestamp) {
+        return timestamp.endsWith(" UTC")
+               ? Instant.from(TIMESTAMP_FORMATTER.parse(timestamp.substring(0, timestamp.length() - 4))).toEpochMilli()
+               : Long.parseLong(timestamp);
     }
 
     /**

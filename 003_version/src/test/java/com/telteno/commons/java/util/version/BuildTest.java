@@ -12,6 +12,8 @@ class BuildTest {
         assertEquals(new Build(FscVersion.parseFscVersion("9.56.1"), "integration", 86_400_000L, "82a0F6"), build);
         assertEquals("9.56.1 (integration#82a0F6, 1/2/70, 12:00 AM UTC)", build.toString());
         assertEquals("1/1/70, 12:00 AM UTC", Build.printTimestamp(0));
+        Build stamped = new Build(FscVersion.parseFscVersion("9.56.1"), "branch", 1_797_003_000_000L, null);
+        assertEquals(stamped, Build.parseBuild(stamped.toString()));
 
         Build plain = Build.parseBuild("10.00.1 (master)");
         assertNull(plain.getBuildId());
