@@ -66,7 +66,6 @@ public abstract class SecurityContextUtils {
 		public Authentication getAuthentication() {
 			if (!isAuthenticationSet) {
 				setAuthentication(authentication.get());
-				isAuthenticationSet = true;
 			}
 			return super.getAuthentication();
 		}
